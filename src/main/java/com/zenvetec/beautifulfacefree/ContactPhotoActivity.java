@@ -353,6 +353,11 @@ public class ContactPhotoActivity extends Activity implements View.OnClickListen
 	   }
    
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		RequestPermissions.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back is handed to MoreSoft.app_stoped, not to the default finish.
 		MoreSoft.app_stoped(this, false);

@@ -1,47 +1,214 @@
 package com.zenvetec.beautifulfacefree;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
+	private String picture;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Device.setUp();
+		picture = Device.picture("face.png", 120, 80, (x, y) -> Color.rgb(200 + x / 4, 150, 120));
+	}
+
+	/** Opens the picture and waits until it is loaded. */
+	static EditImage open(String path) throws InterruptedException {
+		EditImage editor = Device.editor(path);
+		Device.waitFor(() -> editor.fFit || editor.isFinishing());
+		return editor;
+	}
+
+	static Bitmap shown(EditImage editor) {
+		return ((BitmapDrawable) editor.imageView.getDrawable()).getBitmap();
+	}
+
+	static boolean visible(EditImage editor, int id) {
+		return editor.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Taps the skin at the middle of the picture. */
+	static void tapSkin(EditImage editor) {
+		float[] middle = { editor.getWidth() / 2, editor.getHeight() / 2 };
+		editor.imageView.matrix.mapPoints(middle);
+		Device.touch(editor.imageView, MotionEvent.ACTION_DOWN, middle[0], middle[1]);
+		Device.touch(editor.imageView, MotionEvent.ACTION_UP, middle[0], middle[1]);
+	}
+
+	/** Crop (OK or Skip), then waits for the toned picture. */
+	static void tone(EditImage editor, int button) throws InterruptedException {
+		editor.findViewById(button).performClick();
+		Device.waitFor(() -> editor.processedImage != null && editor.imageView.getDrawable() != null
+				&& shown(editor) == editor.processedImage);
+	}
+
+	/** From no-face mode through crop and tone to share mode. */
+	static EditImage toShare(String path) throws InterruptedException {
+		EditImage editor = open(path);
+		tapSkin(editor);
+		tone(editor, R.id.ok);
+		editor.findViewById(R.id.ok).performClick();
+		return editor;
 	}
 
 	@Test
-	public void explore() throws Exception {
-		String path = Device.picture("a.png", 120, 80, (x, y) -> x < 60 ? Color.rgb(200, 150, 120) : Color.rgb(40, 60, 200));
-		EditImage editor = Device.editor(path);
-		View noface = editor.findViewById(R.id.noface);
-		Device.waitFor(() -> editor.initialImage != null);
-		System.out.println("size " + editor.initialImage.getWidth() + "x" + editor.initialImage.getHeight() + " " + editor.initialImage.getConfig());
-		System.out.println("pixel " + Integer.toHexString(editor.initialImage.getPixel(10, 10)) + " " + Integer.toHexString(editor.initialImage.getPixel(100, 10)));
-		System.out.println("noface vis " + noface.getVisibility() + " view " + editor.imageView.getWidth() + "x" + editor.imageView.getHeight());
-		EditImageView v = editor.imageView;
-		for (int id : new int[]{R.id.tap_text, R.id.bottombar, R.id.okcancel, R.id.share, R.id.noface, R.id.sel_colors, R.id.filter, R.id.filter_strength, R.id.buttons, R.id.image_view}) {
-			View w = editor.findViewById(id);
-			System.out.println(editor.getResources().getResourceEntryName(id) + " top " + w.getTop() + " h " + w.getHeight() + " vis " + w.getVisibility());
+	public void aPictureWithoutAFaceAsksForATapThenCrops() throws Exception {
+		EditImage editor = open(picture);
+		assertTrue(visible(editor, R.id.noface));
+		assertEquals(View.GONE, editor.findViewById(R.id.bottombar).getVisibility());
+		assertFalse(editor.isCropMode());
+
+		tapSkin(editor);
+		assertTrue(editor.isCropMode());
+		assertTrue(visible(editor, R.id.okcancel));
+		assertEquals("Drag the frame or its corners to crop the face, then tap OK.",
+				((TextView) editor.findViewById(R.id.tap_text)).getText().toString());
+		assertEquals(new RectF(30, 0, 90, 80), editor.getCropRect());
+	}
+
+	@Test
+	public void okCropsToTheRectangleAndSkipKeepsTheSize() throws Exception {
+		EditImage cropped = open(picture);
+		tapSkin(cropped);
+		tone(cropped, R.id.ok);
+		assertTrue(visible(cropped, R.id.colorsbar));
+		assertEquals(60, shown(cropped).getWidth());
+		assertEquals(80, shown(cropped).getHeight());
+
+		EditImage skipped = open(picture);
+		tapSkin(skipped);
+		tone(skipped, R.id.cancel);
+		assertTrue(visible(skipped, R.id.colorsbar));
+		assertEquals(120, shown(skipped).getWidth());
+	}
+
+	@Test
+	public void theCropRectFollowsTheChosenProportionAndStaysInside() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(Device.context()).edit().putString("cropprop", "1").commit();
+		EditImage editor = open(picture);
+		tapSkin(editor);
+		RectF rect = editor.getCropRect();
+		assertEquals(new RectF(20, 0, 100, 80), rect);
+
+		// drag the middle far to the right: the rect stops at the image's edge
+		float[] middle = { rect.centerX(), rect.centerY() };
+		editor.imageView.matrix.mapPoints(middle);
+		Device.touch(editor.imageView, MotionEvent.ACTION_DOWN, middle[0], middle[1]);
+		Device.touch(editor.imageView, MotionEvent.ACTION_MOVE, middle[0] + 200, middle[1]);
+		Device.touch(editor.imageView, MotionEvent.ACTION_UP, middle[0] + 200, middle[1]);
+		assertEquals(new RectF(40, 0, 120, 80), editor.getCropRect());
+
+		// drag the bottom-right corner in: it stays square
+		float[] corner = { 120, 80 };
+		editor.imageView.matrix.mapPoints(corner);
+		float scale = editor.imageView.fitScale;
+		Device.touch(editor.imageView, MotionEvent.ACTION_DOWN, corner[0], corner[1]);
+		Device.touch(editor.imageView, MotionEvent.ACTION_MOVE, corner[0] - 30 * scale, corner[1] - 20 * scale);
+		rect = editor.getCropRect();
+		assertEquals(40, rect.left, 0.01);
+		assertEquals(0, rect.top, 0.01);
+		assertEquals(50, rect.width(), 0.01);
+		assertEquals(50, rect.height(), 0.01);
+	}
+
+	@Test
+	public void saveWritesAJpegIntoTheAlbumAndScansIt() throws Exception {
+		EditImage editor = toShare(picture);
+		assertTrue(visible(editor, R.id.share));
+		editor.findViewById(R.id.save).performClick();
+
+		File album = new File(Environment.getExternalStorageDirectory(), "ZENVETEC Face Photos/Edited Faces");
+		File[] saved = album.listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().matches("\\d{12}\\.jpg"));
+		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+		assertEquals((byte) 0xff, jpeg[0]);
+		assertEquals((byte) 0xd8, jpeg[1]);
+		assertEquals(60, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+		assertEquals("Saved in ZENVETEC Face Photos/Edited Faces as " + saved[0].getName(),
+				ShadowToast.getTextOfLatestToast());
+		Device.waitFor(() -> Device.MediaProvider.scanned.contains(saved[0].getPath()));
+	}
+
+	@Test
+	public void sendWritesATempJpegAndOffersItAsTheStream() throws Exception {
+		EditImage editor = toShare(picture);
+		editor.findViewById(R.id.send).performClick();
+
+		Intent chooser = shadowOf(editor).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Send the photo with", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Example Face Photos/temp/face.jpg"), file);
+		assertEquals(60, BitmapFactory.decodeFile(file.getPath()).getWidth());
+	}
+
+	@Test
+	public void withoutStorageSaveAndSendShowTheSdCardToast() throws Exception {
+		EditImage editor = toShare(picture);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		editor.findViewById(R.id.save).performClick();
+		assertEquals("The SD card is not available. Mount it and try again.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		editor.findViewById(R.id.send).performClick();
+		assertEquals("The SD card is not available. Mount it and try again.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(editor).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFileThatCantBeDecodedShowsTheErrorAndFinishes() throws Exception {
+		File bad = new File(Environment.getExternalStorageDirectory(), "bad.jpg");
+		try (FileOutputStream out = new FileOutputStream(bad)) {
+			out.write("not a picture".getBytes());
 		}
-		System.out.println("root " + editor.getWindow().getDecorView().getHeight());
-		Device.touch(v, MotionEvent.ACTION_DOWN, 50, 50);
-		Device.touch(v, MotionEvent.ACTION_UP, 50, 50);
-		System.out.println("crop " + editor.isCropMode() + " " + editor.getCropRect());
-		editor.findViewById(R.id.ok).performClick();
-		Device.waitFor(() -> editor.processedImage != null);
-		Bitmap shown = ((BitmapDrawable) v.getDrawable()).getBitmap();
-		System.out.println("shown " + shown.getWidth() + "x" + shown.getHeight() + " " + Integer.toHexString(editor.processedImage.getPixel(5, 5)));
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder
+		EditImage editor = open(bad.getPath());
+		assertTrue(editor.isFinishing());
+		assertEquals("The photo could not be loaded.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backStepsThroughTheModes() throws Exception {
+		EditImage editor = toShare(picture);
+		editor.onBackPressed(); // share: back to tone
+		assertTrue(visible(editor, R.id.colorsbar));
+		assertFalse(visible(editor, R.id.share));
+
+		editor.onBackPressed(); // tone: the original again, asking for the skin
+		Device.waitFor(() -> visible(editor, R.id.noface));
+		assertEquals(120, shown(editor).getWidth());
+
+		tapSkin(editor);
+		editor.onBackPressed(); // crop: leaves the editor
+		assertTrue(editor.isFinishing());
 	}
 }

@@ -91,7 +91,7 @@ class Device {
 		}
 	}
 
-	/** Writes a PNG of the given size, the colour of each pixel given by paint(x, y). */
+	/** Writes a PNG (a JPEG for a name ending .jpg) of the given size, the colour of each pixel given by paint(x, y). */
 	static String picture(String name, int width, int height, Paint paint) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < height; y++) {
@@ -101,7 +101,7 @@ class Device {
 		}
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file.getPath();
 	}

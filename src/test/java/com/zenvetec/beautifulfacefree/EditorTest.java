@@ -3,12 +3,14 @@ package com.zenvetec.beautifulfacefree;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -19,7 +21,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -182,6 +186,38 @@ public class EditorTest {
 		editor.findViewById(R.id.send).performClick();
 		assertEquals("The SD card is not available. Mount it and try again.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(editor).getNextStartedActivity());
+	}
+
+	@Test
+	public void decodingKeepsToTheMemoryBudgetAndTurnsByExif() throws Exception {
+		Intent intent = new Intent(Device.context(), EditImage.class);
+		intent.putExtra(EditImage.KEY_IMAGEPATH, Device.picture("big.png", 400, 300, (x, y) -> Color.GRAY));
+		ActivityController<EditImage> controller = Robolectric.buildActivity(EditImage.class, intent);
+		// a memory class of 1 MB gives a budget of 76,800 pixels: 400x300 is scaled by 0.8
+		shadowOf(controller.get().getSystemService(ActivityManager.class)).setMemoryClass(1);
+		EditImage big = controller.setup().get();
+		Device.waitFor(() -> big.fFit);
+		assertEquals(320, big.initialImage.getWidth());
+		assertEquals(240, big.initialImage.getHeight());
+		assertEquals(Bitmap.Config.RGB_565, big.initialImage.getConfig());
+
+		String path = Device.picture("turned.jpg", 120, 80, (x, y) -> Color.GRAY);
+		ExifInterface exif = new ExifInterface(path);
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		EditImage turned = open(path);
+		assertEquals(80, turned.initialImage.getWidth());
+		assertEquals(120, turned.initialImage.getHeight());
+	}
+
+	@Test
+	public void theMenuOpensSettingsAndAbout() throws Exception {
+		EditImage editor = open(picture);
+		assertTrue(shadowOf(editor).clickMenuItem(R.id.settings));
+		assertEquals(Prefs.class.getName(),
+				shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertTrue(shadowOf(editor).clickMenuItem(R.id.about));
+		assertEquals(About.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

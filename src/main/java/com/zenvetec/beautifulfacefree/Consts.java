@@ -7,8 +7,7 @@ public class Consts {
 
 	public enum PurchaseState {
 		PURCHASED,
-		CANCELED,
-		REFUNDED
+		CANCELED
 	}
 
 	public enum ResponseCode {

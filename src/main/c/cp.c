@@ -88,33 +88,57 @@ static int clamp(int v) {
 }
 
 /*
+ * One pass of the blur over three-channel bytes: each of the lines (lineStep apart) is blurred
+ * along its length (step apart), the ends repeating the border pixels.
+ */
+static void blurPass(const unsigned char *src, unsigned char *dst, int lines, int lineStep,
+		int length, int step, const int *weights, int radius) {
+	int line, i, k, c;
+	for (line = 0; line < lines; line++) {
+		const unsigned char *in = src + line * lineStep;
+		unsigned char *out = dst + line * lineStep;
+		for (i = 0; i < length; i++) {
+			for (c = 0; c < 3; c++) {
+				int acc = 0;
+				for (k = -radius; k <= radius; k++) {
+					int j = i + k < 0 ? 0 : (i + k >= length ? length - 1 : i + k);
+					acc += weights[abs(k)] * in[j * step + c];
+				}
+				out[i * step + c] = clamp((acc + 32768) >> 16);
+			}
+		}
+	}
+}
+
+/*
  * Gaussian blur in place, in two passes (rows, then columns), with 16-bit fixed-point weights over
- * three sigmas each side; the edges repeat the border pixels.
+ * three sigmas each side.
  */
 JNIEXPORT jint JNICALL Java_com_zenvetec_ContactPhoto_EditImage_gauss16(JNIEnv *env, jclass cls,
 		jobject image, jdouble sigma) {
 	Image img;
-	int radius, i, x, y, c, sum;
+	int radius, i, sum, count;
 	int *weights;
-	unsigned char *src, *tmp;
+	unsigned char *rgb, *tmp;
+	double total = 0;
 	if (readImage(env, image, &img) != 0)
 		return 1;
 	if (sigma <= 0) {
 		free(img.pixels);
 		return 0;
 	}
+	count = img.width * img.height;
 	radius = (int) ceil(3 * sigma);
 	weights = malloc(sizeof(int) * (radius + 1));
-	src = malloc(3 * (size_t) img.width * img.height);
-	tmp = malloc(3 * (size_t) img.width * img.height);
-	if (weights == NULL || src == NULL || tmp == NULL) {
+	rgb = malloc(3 * (size_t) count);
+	tmp = malloc(3 * (size_t) count);
+	if (weights == NULL || rgb == NULL || tmp == NULL) {
 		free(weights);
-		free(src);
+		free(rgb);
 		free(tmp);
 		free(img.pixels);
 		return 1;
 	}
-	double total = 0;
 	for (i = -radius; i <= radius; i++)
 		total += exp(-(double) i * i / (2 * sigma * sigma));
 	sum = 0;
@@ -124,39 +148,17 @@ JNIEXPORT jint JNICALL Java_com_zenvetec_ContactPhoto_EditImage_gauss16(JNIEnv *
 	}
 	weights[0] += 65536 - sum;
 
-	for (i = 0; i < img.width * img.height; i++) {
-		src[3 * i] = RED(img.pixels[i]);
-		src[3 * i + 1] = GREEN(img.pixels[i]);
-		src[3 * i + 2] = BLUE(img.pixels[i]);
+	for (i = 0; i < count; i++) {
+		rgb[3 * i] = RED(img.pixels[i]);
+		rgb[3 * i + 1] = GREEN(img.pixels[i]);
+		rgb[3 * i + 2] = BLUE(img.pixels[i]);
 	}
-	for (y = 0; y < img.height; y++) {
-		for (x = 0; x < img.width; x++) {
-			for (c = 0; c < 3; c++) {
-				int acc = 0;
-				for (i = -radius; i <= radius; i++) {
-					int xx = x + i < 0 ? 0 : (x + i >= img.width ? img.width - 1 : x + i);
-					acc += weights[abs(i)] * src[3 * (y * img.width + xx) + c];
-				}
-				tmp[3 * (y * img.width + x) + c] = clamp((acc + 32768) >> 16);
-			}
-		}
-	}
-	for (y = 0; y < img.height; y++) {
-		for (x = 0; x < img.width; x++) {
-			int v[3];
-			for (c = 0; c < 3; c++) {
-				int acc = 0;
-				for (i = -radius; i <= radius; i++) {
-					int yy = y + i < 0 ? 0 : (y + i >= img.height ? img.height - 1 : y + i);
-					acc += weights[abs(i)] * tmp[3 * (yy * img.width + x) + c];
-				}
-				v[c] = clamp((acc + 32768) >> 16);
-			}
-			img.pixels[y * img.width + x] = RGB(v[0], v[1], v[2]);
-		}
-	}
+	blurPass(rgb, tmp, img.height, 3 * img.width, img.width, 3, weights, radius);
+	blurPass(tmp, rgb, img.width, 3, img.height, 3 * img.width, weights, radius);
+	for (i = 0; i < count; i++)
+		img.pixels[i] = RGB(rgb[3 * i], rgb[3 * i + 1], rgb[3 * i + 2]);
 	free(weights);
-	free(src);
+	free(rgb);
 	free(tmp);
 	return writeImage(env, image, &img);
 }

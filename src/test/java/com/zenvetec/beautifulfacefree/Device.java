@@ -20,6 +20,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -127,11 +128,15 @@ class Device {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Opens the editor on a picture as ContactPhotoActivity.loadImage does. */
-	static EditImage editor(String path) {
-		Intent intent = new Intent(Robolectric.setupActivity(ContactPhotoActivity.class), EditImage.class);
+	/** The editor on a picture, as ContactPhotoActivity.loadImage starts it. */
+	static ActivityController<EditImage> editorController(String path) {
+		Intent intent = new Intent(context(), EditImage.class);
 		intent.putExtra("com.zenvetec.beatifulface.imagepath", path);
-		return Robolectric.buildActivity(EditImage.class, intent).setup().get();
+		return Robolectric.buildActivity(EditImage.class, intent);
+	}
+
+	static EditImage editor(String path) {
+		return editorController(path).setup().get();
 	}
 
 	static void touch(View view, int action, float x, float y) {

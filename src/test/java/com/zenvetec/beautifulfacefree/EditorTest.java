@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -190,9 +189,8 @@ public class EditorTest {
 
 	@Test
 	public void decodingKeepsToTheMemoryBudgetAndTurnsByExif() throws Exception {
-		Intent intent = new Intent(Device.context(), EditImage.class);
-		intent.putExtra(EditImage.KEY_IMAGEPATH, Device.picture("big.png", 400, 300, (x, y) -> Color.GRAY));
-		ActivityController<EditImage> controller = Robolectric.buildActivity(EditImage.class, intent);
+		ActivityController<EditImage> controller =
+				Device.editorController(Device.picture("big.png", 400, 300, (x, y) -> Color.GRAY));
 		// a memory class of 1 MB gives a budget of 76,800 pixels: 400x300 is scaled by 0.8
 		shadowOf(controller.get().getSystemService(ActivityManager.class)).setMemoryClass(1);
 		EditImage big = controller.setup().get();

@@ -163,6 +163,11 @@ JNIEXPORT jint JNICALL Java_com_zenvetec_ContactPhoto_EditImage_gauss16(JNIEnv *
 	return writeImage(env, image, &img);
 }
 
+/* m/30 of the way from a to b, rounded. */
+static int mix(int a, int b, int m) {
+	return a + ((b - a) * m + (b > a ? 15 : -15)) / 30;
+}
+
 /*
  * Blends the sharp A with its blurred copy B into Result: mode 0 leaves A, 30 gives B, and the
  * strengths between mix them in that proportion. Result may be A or B itself.
@@ -185,9 +190,7 @@ JNIEXPORT jint JNICALL Java_com_zenvetec_ContactPhoto_EditImage_combine(JNIEnv *
 	}
 	for (i = 0; i < a.width * a.height; i++) {
 		jint pa = a.pixels[i], pb = b.pixels[i];
-		a.pixels[i] = RGB(RED(pa) + ((RED(pb) - RED(pa)) * m + (RED(pb) > RED(pa) ? 15 : -15)) / 30,
-				GREEN(pa) + ((GREEN(pb) - GREEN(pa)) * m + (GREEN(pb) > GREEN(pa) ? 15 : -15)) / 30,
-				BLUE(pa) + ((BLUE(pb) - BLUE(pa)) * m + (BLUE(pb) > BLUE(pa) ? 15 : -15)) / 30);
+		a.pixels[i] = RGB(mix(RED(pa), RED(pb), m), mix(GREEN(pa), GREEN(pb), m), mix(BLUE(pa), BLUE(pb), m));
 	}
 	free(b.pixels);
 	return writeImage(env, result, &a);

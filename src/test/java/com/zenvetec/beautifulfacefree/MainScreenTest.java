@@ -59,6 +59,11 @@ public class MainScreenTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
 	}
 
+	private void camera(boolean present) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_CAMERA, present);
+	}
+
 	private static String editedPath(ShadowActivity activity) {
 		Intent intent = activity.getNextStartedActivity();
 		assertEquals(EditImage.class.getName(), intent.getComponent().getClassName());
@@ -140,8 +145,7 @@ public class MainScreenTest {
 	@Test
 	public void shootPhotoWithoutACameraShowsTheToast() {
 		grant(CAMERA);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		camera(false);
 		start().findViewById(R.id.shotphoto_button).performClick();
 		assertEquals("This device has no camera.", ShadowToast.getTextOfLatestToast());
 	}
@@ -149,8 +153,7 @@ public class MainScreenTest {
 	@Test
 	public void shootPhotoCapturesIntoTheNextFreeFileAndOpensIt() throws Exception {
 		grant(CAMERA);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		camera(true);
 		ContactPhotoActivity activity = start();
 		File shoots = new File(Environment.getExternalStorageDirectory(), "Face Photo Editor/Contacts Shoots");
 
@@ -175,8 +178,7 @@ public class MainScreenTest {
 	@Test
 	public void shootPhotoWithoutStorageShowsTheSdCardToast() {
 		grant(CAMERA);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		camera(true);
 		ContactPhotoActivity activity = start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		activity.findViewById(R.id.shotphoto_button).performClick();

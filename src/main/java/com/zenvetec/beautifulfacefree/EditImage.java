@@ -1269,6 +1269,9 @@ public class EditImage extends Activity
         	
         	if (mode == MODE_CROP) {
         		cropRect = faceProcess.calcCropRect(aspect);
+        		if (cropRect == null) {
+        			cropRect = new RectF(0,0,initialImage.getWidth(),initialImage.getHeight());
+        		}
         		imageView.correctCropRect(-1);
         	}
         }

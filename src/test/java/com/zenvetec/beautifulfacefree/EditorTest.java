@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -138,6 +140,26 @@ public class EditorTest {
 		assertEquals(0, rect.top, 0.01);
 		assertEquals(50, rect.width(), 0.01);
 		assertEquals(50, rect.height(), 0.01);
+	}
+
+	@Test
+	public void aNewProportionFromSettingsRefitsTheFrameOfAPictureWithoutAFace() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(Device.context()).edit().putString("cropprop", "1").commit();
+		EditImage editor = open(Device.picture("wide.png", 200, 160, (x, y) -> Color.rgb(200 + x / 8, 150, 120)));
+		tapSkin(editor);
+		assertEquals(new RectF(20, 0, 180, 160), editor.getCropRect());
+
+		assertTrue(shadowOf(editor).clickMenuItem(R.id.settings));
+		Intent settings = shadowOf(editor).getNextStartedActivityForResult().intent;
+		Prefs prefs = Robolectric.setupActivity(Prefs.class);
+		((ListPreference) prefs.findPreference("cropprop")).setValue("0.75");
+		prefs.findViewById(R.id.ok_button).performClick();
+		shadowOf(editor).receiveResult(settings, shadowOf(prefs).getResultCode(), null);
+		assertEquals(new RectF(40, 0, 160, 160), editor.getCropRect());
+
+		tone(editor, R.id.ok);
+		assertEquals(120, shown(editor).getWidth());
+		assertEquals(160, shown(editor).getHeight());
 	}
 
 	@Test

@@ -286,13 +286,14 @@ public class ContactPhotoActivity extends Activity implements View.OnClickListen
 			File file = new File (filename);
 
 			
-			FileOutputStream fOut = new FileOutputStream(file);
-			byte[] buffer = new byte[16384];
-			int bytesRead = 0;
-			// read returns -1 at the end of the stream. A read of zero bytes just loops again.
-			while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) >= 0)
-			{
-				fOut.write(buffer, 0, bytesRead);
+			try (FileOutputStream fOut = new FileOutputStream(file)) {
+				byte[] buffer = new byte[16384];
+				int bytesRead = 0;
+				// read returns -1 at the end of the stream. A read of zero bytes just loops again.
+				while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) >= 0)
+				{
+					fOut.write(buffer, 0, bytesRead);
+				}
 			}
 			str_Path = filename;
 		}
@@ -322,6 +323,7 @@ public class ContactPhotoActivity extends Activity implements View.OnClickListen
        	       InputStream in = cr.openInputStream(uri);
        	      	       
 			   String path =  writeTmpFile(in);
+			   in.close();
 			   
 			   if(path == null || path.equals("")){          		
             	  return;

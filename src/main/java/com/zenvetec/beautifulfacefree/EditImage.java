@@ -461,6 +461,8 @@ public class EditImage extends Activity
         	
 			w = bm.getWidth();
 			h = bm.getHeight();
+			// the scale that keeps the subsampled bitmap to the budget
+			scale = Math.sqrt((double)maxSize/(w*h));
         	
 			// scale next
 	    	boolean cont = true;
@@ -497,7 +499,7 @@ public class EditImage extends Activity
 
 	        // Images are kept in RGB_565, which stores 2 bytes per pixel instead of the 4 of
 	        // ARGB_8888. The later copy calls also use this config.
-	        if (decoded.getConfig() != Bitmap.Config.RGB_565) {
+	        if (decoded != null && decoded.getConfig() != Bitmap.Config.RGB_565) {
 	            Bitmap decodedRGB565 = decoded.copy(Bitmap.Config.RGB_565, true);
 	            decoded.recycle();
 	            decoded = decodedRGB565;
@@ -547,7 +549,10 @@ public class EditImage extends Activity
 			// The view is detached before recycling so that it never draws a recycled bitmap.
 			// processAll then builds a fresh processedImage.
 			imageView.setImageBitmap(null);
-			processedImage.recycle();
+			if (processedImage != null)
+				processedImage.recycle();
+			// processAll may fail before it makes a new one
+			processedImage = null;
 			
 			// The gallery position indexes a triple, so pos must be below FaceColors.length/3.
 			int r = FaceColors[pos*3];
@@ -619,16 +624,16 @@ public class EditImage extends Activity
     			
     	        File file = new File(fileName);
     	        
-    	        OutputStream fOut = new FileOutputStream(file);
-    	
-    	        // Written as JPEG at quality 85. Any exception is only printed, and no toast is
-    	        // shown.
-    	        Bitmap bm = useProcessed?processedImage:initialImage;
-    	        
-    	        bm.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-    	    
-    	        fOut.flush();
-    	        fOut.close();
+    	        try (OutputStream fOut = new FileOutputStream(file)) {
+	    	
+	    	        // Written as JPEG at quality 85. Any exception is printed and shown as the
+	    	        // storage error.
+	    	        Bitmap bm = useProcessed?processedImage:initialImage;
+	    	        
+	    	        bm.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+	    	    
+	    	        fOut.flush();
+    	        }
     	        
     	        new SingleMediaScanner(this, file);
 
@@ -637,6 +642,7 @@ public class EditImage extends Activity
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.cantsdcard), Toast.LENGTH_LONG).show();
             }
         }   	
     }
@@ -656,12 +662,12 @@ public class EditImage extends Activity
         		fileName = null;
         	else {
 	        	    File file = new File(fileName);
-	        	    OutputStream fOut = new FileOutputStream(file);
-	        	    
-	        	    Bitmap bm = useProcessed?processedImage:initialImage; 
-	        	    bm.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-	        	    fOut.flush();
-	        	    fOut.close();
+	        	    try (OutputStream fOut = new FileOutputStream(file)) {
+		        	    
+		        	    Bitmap bm = useProcessed?processedImage:initialImage; 
+		        	    bm.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+		        	    fOut.flush();
+	        	    }
         	}
 
     	} catch (Exception e) {
@@ -698,13 +704,9 @@ public class EditImage extends Activity
 			if (filter != null)
 				filter.free();
 			
-			imageView.setImageBitmap(processedImage);
+			// The output image from before filter mode is shown again.
+			imageView.setImageBitmap(useProcessed?processedImage:initialImage);
 			imageView.fit();
-			
-			// The tone result stays the output image when it differs from the original.
-			if (processedImage != initialImage) {
-				useProcessed = true;
-			}
 			
 			setShareMode();
 		}
@@ -728,7 +730,7 @@ public class EditImage extends Activity
 		else if (mode == MODE_FILTER && filter != null) {
 			int strength = filterStrength.getProgress();
 			
-			// A strength of 0 applies nothing and shows the current processedImage.
+			// A strength of 0 applies nothing and shows the current output image.
 			if (strength > 0) {
 				// Filtering writes into processedImage. When the tone result is not in use, a
 				// writable copy of the original is made first so that initialImage stays
@@ -745,13 +747,8 @@ public class EditImage extends Activity
 				filter.filter(processedImage, filterStrength.getProgress(), imageView);
 			}
 			else {
-				imageView.setImageBitmap(processedImage);
+				imageView.setImageBitmap(useProcessed?processedImage:initialImage);
 				imageView.fit();
-			}
-
-			if (processedImage != initialImage) {
-				useProcessed = true;
-				
 			}
 
 			setShareMode();

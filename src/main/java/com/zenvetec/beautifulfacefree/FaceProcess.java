@@ -93,9 +93,10 @@ public class FaceProcess {
 		// distance below the midpoint. Example: distance 54 gives size 9 and an offset of 34.
 		int size = (int)(distance/6+0.5f);
 		float yFace = midPoint.y + distance*17/27;
-		int x1 = (int) (midPoint.x - distance/2 - size/2);
-		int x2 = (int) (midPoint.x + distance/2 - size/2);
-		int y1 = (int) yFace - size/2;
+		// Squares that reach past an edge are moved back inside the bitmap.
+		int x1 = Math.min(Math.max((int) (midPoint.x - distance/2 - size/2), 0), width - size);
+		int x2 = Math.min(Math.max((int) (midPoint.x + distance/2 - size/2), 0), width - size);
+		int y1 = Math.min((int) yFace - size/2, height - size);
 		int y2 = y1 + size;
 		y1 = Math.max(y1,0); 
 		y2 = Math.min(y2, height);

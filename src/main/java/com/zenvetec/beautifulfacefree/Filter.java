@@ -113,6 +113,7 @@ public class Filter {
 					double radius = Math.max(bitmap.getWidth(), bitmap.getHeight()) / 100.0;
 					com.zenvetec.ContactPhoto.EditImage.gauss16(bmp, radius);
 					com.zenvetec.ContactPhoto.EditImage.combine(bitmap, bmp, bitmap, value);
+					bmp.recycle();
 				} catch (Exception e) {
 					result = 1;
 				}

@@ -1,6 +1,7 @@
 package com.zenvetec.beautifulfacefree;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * Prompt offering the publisher's other apps when the user leaves. Every path ends in processExit
- * or processBackButton, either here or from a dialog button.
+ * or processBackButton, either here or from the dialog, by a button or on cancel.
  */
 public class MoreSoft {
 	private static final int DAYS_UNTIL_PROMPT = 1;//Min number of days
@@ -131,6 +132,17 @@ public class MoreSoft {
 	        }
 	    });
 	    ll.addView(b3);
+
+	    // Back, or a tap outside, cancels the dialog as Later does.
+	    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        public void onCancel(DialogInterface d) {
+	            if (onExit) {
+					mContext.processExit();
+		    	} else {
+		    		mContext.processBackButton();
+		    	}
+	        }
+	    });
 
 	    dialog.setContentView(ll);
 	    dialog.show();

@@ -36,13 +36,13 @@ public class Utils {
             String fileName=ContactPhotoActivity.tempManager.getFileName("image", "", ".jpg");
             InputStream input = inputStream;
             File f=new File(fileName);
-            FileOutputStream output = new FileOutputStream(f);
-            byte[] buffer = new byte[16384];
-            int size;
-            while ( (size=input.read(buffer,0,buffer.length)) !=-1) {
-                output.write(buffer,0,size);
+            try (FileOutputStream output = new FileOutputStream(f)) {
+                byte[] buffer = new byte[16384];
+                int size;
+                while ( (size=input.read(buffer,0,buffer.length)) !=-1) {
+                    output.write(buffer,0,size);
+                }
             }
-            output.close();
             return fileName;
         }catch (Exception e){
             return null;
@@ -66,6 +66,7 @@ public class Utils {
             try{
                 InputStream inputStream = cr.openInputStream(data);
                 fileName =writeTmpFile(activity,inputStream);
+                inputStream.close();
 
                 if (fileName==null || !new File(fileName).exists()) {
                     fileName="";

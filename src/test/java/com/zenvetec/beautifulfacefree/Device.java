@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -21,7 +22,10 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,6 +113,32 @@ class Device {
 
 	interface Paint {
 		int color(int x, int y);
+	}
+
+	/**
+	 * A device out of memory while full is set: a scaled bitmap or a copy throws
+	 * OutOfMemoryError. Used through @Config(shadows = Device.LowMemory.class).
+	 */
+	@Implements(Bitmap.class)
+	public static class LowMemory extends ShadowLegacyBitmap {
+		static volatile boolean full;
+
+		@Implementation
+		protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix matrix, boolean filter) {
+			if (full) {
+				throw new OutOfMemoryError();
+			}
+			return ShadowLegacyBitmap.createBitmap(source, x, y, width, height, matrix, filter);
+		}
+
+		@Implementation
+		@Override
+		protected Bitmap copy(Bitmap.Config config, boolean mutable) {
+			if (full) {
+				throw new OutOfMemoryError();
+			}
+			return super.copy(config, mutable);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -209,17 +210,27 @@ public class EditorTest {
 		assertNull(shadowOf(editor).getNextStartedActivity());
 	}
 
+	/** Opens the picture on a device whose memory class is 1 MB: a budget of 76,800 pixels. */
+	static EditImage openOnSmallHeap(String path) throws InterruptedException {
+		ActivityController<EditImage> controller = Device.editorController(path);
+		shadowOf(controller.get().getSystemService(ActivityManager.class)).setMemoryClass(1);
+		EditImage editor = controller.setup().get();
+		Device.waitFor(() -> editor.fFit || editor.isFinishing());
+		return editor;
+	}
+
 	@Test
 	public void decodingKeepsToTheMemoryBudgetAndTurnsByExif() throws Exception {
-		ActivityController<EditImage> controller =
-				Device.editorController(Device.picture("big.png", 400, 300, (x, y) -> Color.GRAY));
-		// a memory class of 1 MB gives a budget of 76,800 pixels: 400x300 is scaled by 0.8
-		shadowOf(controller.get().getSystemService(ActivityManager.class)).setMemoryClass(1);
-		EditImage big = controller.setup().get();
-		Device.waitFor(() -> big.fFit);
+		// 400x300 is scaled by 0.8
+		EditImage big = openOnSmallHeap(Device.picture("big.png", 400, 300, (x, y) -> Color.GRAY));
 		assertEquals(320, big.initialImage.getWidth());
 		assertEquals(240, big.initialImage.getHeight());
 		assertEquals(Bitmap.Config.RGB_565, big.initialImage.getConfig());
+
+		// 800x600 is subsampled by 2, then the 400x300 is scaled by 0.8
+		EditImage bigger = openOnSmallHeap(Device.picture("bigger.png", 800, 600, (x, y) -> Color.GRAY));
+		assertEquals(320, bigger.initialImage.getWidth());
+		assertEquals(240, bigger.initialImage.getHeight());
 
 		String path = Device.picture("turned.jpg", 120, 80, (x, y) -> Color.GRAY);
 		ExifInterface exif = new ExifInterface(path);
@@ -228,6 +239,20 @@ public class EditorTest {
 		EditImage turned = open(path);
 		assertEquals(80, turned.initialImage.getWidth());
 		assertEquals(120, turned.initialImage.getHeight());
+	}
+
+	@Test
+	@Config(shadows = Device.LowMemory.class)
+	public void runningOutOfMemoryAtEveryScaleShowsTheErrorAndFinishes() throws Exception {
+		String path = Device.picture("big.png", 400, 300, (x, y) -> Color.GRAY);
+		Device.LowMemory.full = true;
+		try {
+			EditImage editor = openOnSmallHeap(path);
+			assertTrue(editor.isFinishing());
+			assertEquals("The photo could not be loaded.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			Device.LowMemory.full = false;
+		}
 	}
 
 	@Test

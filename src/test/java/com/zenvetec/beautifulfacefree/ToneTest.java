@@ -3,13 +3,19 @@ package com.zenvetec.beautifulfacefree;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToneTest {
@@ -40,7 +46,7 @@ public class ToneTest {
 
 		Bitmap first = editor.processedImage;
 		editor.sel_colors.performItemClick(null, 0, 0);
-		Device.waitFor(() -> editor.processedImage != first && editor.imageView.getDrawable() != null);
+		Device.waitFor(() -> editor.processedImage != first && EditorTest.shown(editor) == editor.processedImage);
 		assertEquals(Color.rgb(255, 220, 177), editor.processedImage.getPixel(60, 40));
 	}
 
@@ -63,10 +69,67 @@ public class ToneTest {
 
 		editor.findViewById(R.id.filter).performClick();
 		editor.findViewById(R.id.ok).performClick();
-		Device.waitFor(() -> editor.imageView.getDrawable() != null);
+		Device.waitFor(() -> EditorTest.shown(editor) != null);
 		assertTrue(EditorTest.visible(editor, R.id.share));
 		assertSame(editor.processedImage, EditorTest.shown(editor));
 		assertTrue(Color.red(editor.processedImage.getPixel(10, 40)) < Color.red(edge));
 		assertEquals(edge, editor.processedImage.getPixel(60, 40));
+	}
+
+	@Test
+	public void aSkippedToneStaysSkippedWhenSmoothingIsCancelledOrAppliesNothing() throws Exception {
+		Bitmap first = editor.processedImage;
+		editor.sel_colors.performItemClick(null, 0, 0); // toned to (255,220,177)
+		Device.waitFor(() -> editor.processedImage != first && EditorTest.shown(editor) == editor.processedImage);
+		editor.findViewById(R.id.cancel).performClick(); // skip the tone
+
+		editor.findViewById(R.id.filter).performClick();
+		editor.findViewById(R.id.cancel).performClick();
+		assertSame(editor.initialImage, EditorTest.shown(editor));
+
+		editor.findViewById(R.id.filter).performClick();
+		editor.filterStrength.setProgress(0);
+		editor.findViewById(R.id.ok).performClick();
+		assertSame(editor.initialImage, EditorTest.shown(editor));
+
+		editor.findViewById(R.id.save).performClick();
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "ZENVETEC Face Photos/Edited Faces").listFiles();
+		assertEquals(230, Color.red(BitmapFactory.decodeFile(saved[0].getPath()).getPixel(60, 40)), 4);
+	}
+
+	@Test
+	@Config(shadows = Device.LowMemory.class)
+	public void aSwatchThatRunsOutOfMemoryLeavesNoRecycledPictureToShow() throws Exception {
+		Device.LowMemory.full = true;
+		try {
+			editor.sel_colors.performItemClick(null, 1, 1);
+			Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Device.LowMemory.full = false;
+		}
+		Device.touch(editor.imageView, MotionEvent.ACTION_DOWN, 1, 1);
+		Device.touch(editor.imageView, MotionEvent.ACTION_UP, 1, 1);
+		Bitmap shown = EditorTest.shown(editor);
+		assertTrue(shown == null || !shown.isRecycled());
+
+		editor.sel_colors.performItemClick(null, 0, 0);
+		Device.waitFor(() -> editor.processedImage != null && EditorTest.shown(editor) == editor.processedImage);
+		assertEquals(Color.rgb(255, 220, 177), editor.processedImage.getPixel(60, 40));
+	}
+
+	@Test
+	public void theFaceColourIsSampledInsideThePictureWhenTheFaceIsAtAnEdge() {
+		int skin = Color.rgb(224, 176, 136);
+		Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
+		picture.eraseColor(skin);
+		FaceProcess face = new FaceProcess(picture);
+		face.facesFound = 1;
+		face.distance = 30;
+		face.midPoint.set(5, 50); // the left eye's square starts left of the picture
+		assertEquals(skin, face.getFaceColor(picture));
+		face.midPoint.set(95, 50); // the right eye's square ends right of it
+		assertEquals(skin, face.getFaceColor(picture));
+		face.midPoint.set(50, 90); // both squares lie below it
+		assertEquals(skin, face.getFaceColor(picture));
 	}
 }

@@ -13,7 +13,7 @@ public class Background {
 	 public static final int WOOD = 3;
 
 	 static void setBackground(Activity activity, boolean backgroundGradient){
-			View view = (View) activity.findViewById( R.id.mainview_id);
+			View view = activity.findViewById( R.id.mainview_id);
 			// When the layout has no mainview_id, the first child of the activity's content frame
 			// gets the background instead.
 			if(view == null){

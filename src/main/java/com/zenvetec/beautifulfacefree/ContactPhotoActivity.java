@@ -75,13 +75,13 @@ public class ContactPhotoActivity extends Activity implements View.OnClickListen
 		AdsManager.startAds(this);
         bannerView = AdsManager.startAdsInView(this);
         
-		View loadphotoButton = (View) findViewById(R.id.loadphoto_button);
+		View loadphotoButton = findViewById(R.id.loadphoto_button);
 		loadphotoButton.setOnClickListener(this);
 
-		View shotButton = (View) findViewById(R.id.shotphoto_button);
+		View shotButton = findViewById(R.id.shotphoto_button);
 		shotButton.setOnClickListener(this);
 
-		View settingsButton = (View) findViewById(R.id.settings_button);
+		View settingsButton = findViewById(R.id.settings_button);
 		settingsButton.setOnClickListener(this);
 		
 		

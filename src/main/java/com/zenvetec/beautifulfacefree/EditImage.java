@@ -203,15 +203,15 @@ public class EditImage extends Activity
     	
         setContentView(R.layout.editimage);
 
-		bannerView = (View) AdsManager.startAdsInView(this);
+		bannerView = AdsManager.startAdsInView(this);
 
-    	okCancelLayout  = (View) findViewById(R.id.okcancel);
-    	shareLayout     = (View) findViewById(R.id.share);
-    	nofaceLayout    = (View) findViewById(R.id.noface);
-    	bottombarLayout = (View) findViewById(R.id.bottombar);
-    	colorsbarLayout = (View) findViewById(R.id.colorsbar);
-    	addonsbarLayout = (View) findViewById(R.id.addonsbar);
-    	filterbarLayout = (View) findViewById(R.id.filterbar);
+    	okCancelLayout  = findViewById(R.id.okcancel);
+    	shareLayout     = findViewById(R.id.share);
+    	nofaceLayout    = findViewById(R.id.noface);
+    	bottombarLayout = findViewById(R.id.bottombar);
+    	colorsbarLayout = findViewById(R.id.colorsbar);
+    	addonsbarLayout = findViewById(R.id.addonsbar);
+    	filterbarLayout = findViewById(R.id.filterbar);
 
         buttonOK     = (ImageButton) findViewById(R.id.ok);
         buttonOK.setOnClickListener(this);
@@ -381,7 +381,7 @@ public class EditImage extends Activity
 						    int w = initialImage.getWidth();
 						    int h = initialImage.getHeight();
 
-						    Bitmap bm = initialImage.createBitmap(initialImage, 0, 0, w, h, m, true);
+						    Bitmap bm = Bitmap.createBitmap(initialImage, 0, 0, w, h, m, true);
 
 						    initialImage.recycle();
 
@@ -1235,7 +1235,7 @@ public class EditImage extends Activity
 	      break;
 	      case R.id.about:
 	      {
-	          Intent ii = new Intent(this, com.zenvetec.beautifulfacefree.About.class);
+	          Intent ii = new Intent(this, About.class);
 	          startActivity(ii);
 	      }
 	      break;

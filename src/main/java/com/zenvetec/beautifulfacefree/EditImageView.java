@@ -77,7 +77,7 @@ public class EditImageView extends ImageView {
 	private int selCorner = -1;
 	EditImage editImage;
 
-	final float touchZoom = (float)1.5;
+	final float touchZoom = 1.5f;
 	final float CornerLength = 14;
 	final float CornerWidth = 8;
 	PointF initialPoint = new PointF();

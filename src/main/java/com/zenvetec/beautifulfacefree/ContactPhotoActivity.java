@@ -202,7 +202,7 @@ public class ContactPhotoActivity extends Activity implements View.OnClickListen
     public void camera(){
     	if(! hasCamera){
     		String errmsg = getString(R.string.cantcamera);
-     	     Toast.makeText(this,errmsg, 1).show();	
+     	     Toast.makeText(this,errmsg, Toast.LENGTH_LONG).show();	
     	} else {
     		Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 	    	File tempFile;  
@@ -231,8 +231,7 @@ public class ContactPhotoActivity extends Activity implements View.OnClickListen
 
 		Intent intent = new Intent( ContactPhotoActivity.this, EditImage.class);
 
-		// This key must match the one the receiving activity reads, spelling included.
-		intent.putExtra("com.zenvetec.beatifulface.imagepath",
+		intent.putExtra(EditImage.KEY_IMAGEPATH,
 				selectedImagePath);
 
 		startActivity(intent);

@@ -1,6 +1,7 @@
 package com.zenvetec.beautifulfacefree;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +24,7 @@ public class MoreSoft {
 	 * action runs afterwards.
 	 */
 	public static void app_stoped(final ContactPhotoActivity mContext, final boolean onExit) {
-		final SharedPreferences prefs = mContext.getSharedPreferences("moresoft", 0);
+		final SharedPreferences prefs = mContext.getSharedPreferences("moresoft", Context.MODE_PRIVATE);
 		// After "norate" was chosen, the prompt is skipped and the exit action runs at once.
 		if (prefs.getBoolean("ms_dontshowagain", false)) {
 			if (onExit) {
@@ -89,7 +90,7 @@ public class MoreSoft {
 	    b1.setText(mContext.getString(R.string.yes));
 	    b1.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	        	mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Example Publisher")));
+	        	mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ContactPhotoActivity.moreSoftMarketAddress)));
 	            dialog.dismiss();
 	            if (onExit) {
 					mContext.processExit();

@@ -53,7 +53,7 @@ public class RequestPermissions {
     }
 
     /**
-     * On grant opens a chooser for any image type, started with request code 1.
+     * On grant opens a chooser for any image type, started with request code SELECT_PICTURE.
      */
     static void requestOpenImagePermission(final Activity activity, View view) {
         internalRequest = new InternalRequestPermissions(
@@ -66,7 +66,7 @@ public class RequestPermissions {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                act.startActivityForResult(Intent.createChooser(intent, act.getString(R.string.selpicture)),1);
+                act.startActivityForResult(Intent.createChooser(intent, act.getString(R.string.selpicture)),ContactPhotoActivity.SELECT_PICTURE);
             }
 
             @Override

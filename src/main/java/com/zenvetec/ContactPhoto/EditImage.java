@@ -8,8 +8,8 @@ public class EditImage {
 	 * Gauss blur
 	 */
 	public native static int gauss16(Bitmap image,	double sigma);
-	public native static int morphColors(Bitmap image, int std, int a,
-		    	int b, int c, int t, int kind);
+	public native static int morphColors(Bitmap image, int rs, int gs,
+		    	int bs, int rd, int gd, int bd);
 	public native static int processColors(Bitmap image);
 	public native static int combine(Bitmap A, Bitmap B, Bitmap Result,
 			int mode);
@@ -18,7 +18,7 @@ public class EditImage {
 	
 	static {
 		// Loads the native "cp" library when the class is first used; until it loads, the native
-		// methods below cannot be called.
+		// methods above cannot be called.
 		System.loadLibrary("cp");
 	}
 }

@@ -245,9 +245,9 @@ public class EditImage extends Activity
         
         okCancelLayout.setVisibility(View.INVISIBLE);
         
-		ActivityManager actvityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // heapSize, in MB, sets the decode pixel budget in decodeFile.
-        heapSize = actvityManager.getMemoryClass(); // in Mb
+        heapSize = activityManager.getMemoryClass(); // in Mb
         
         viewWidth = 0; 
         viewHeight = 0;
@@ -343,7 +343,7 @@ public class EditImage extends Activity
 			
 			// Decoding and rotating run off the UI thread. Any failure leaves initialImage null,
 			// and imageLoaded then shows the load-error toast and finishes.
-			Thread thready = new Thread() {
+			Thread thread = new Thread() {
 				public void run() {
 					float angle = 0.0f;
 
@@ -394,7 +394,7 @@ public class EditImage extends Activity
 					handler.sendEmptyMessage(0);
 				}
 			};
-			thready.start();
+			thread.start();
 		}
     	
     }
@@ -468,11 +468,11 @@ public class EditImage extends Activity
 	    	boolean cont = true;
 	    	decoded = null;
 	        Matrix matrix = new Matrix();    	
-	    	int atempts = 0;
+	    	int attempts = 0;
 	    	
 	    	// Up to 6 attempts. After each OutOfMemoryError the scale shrinks by 0.8, so the last
 	    	// try uses about 0.8^5 = 0.33 of the first scale.
-	    	while(cont && atempts < 6) {
+	    	while(cont && attempts < 6) {
 		        matrix.reset();
 		        matrix.postScale((float)scale,(float)scale);
 		        try {
@@ -486,7 +486,7 @@ public class EditImage extends Activity
 		        	System.gc();
 
 		        	cont = true;
-		        	atempts++;
+		        	attempts++;
 		        	scale = scale * 0.8;
 		        	decoded = null;
 		        }

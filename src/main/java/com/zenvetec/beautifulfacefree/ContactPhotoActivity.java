@@ -144,7 +144,7 @@ public class ContactPhotoActivity extends Activity implements View.OnClickListen
 				Background.setBackground(this,true);
 			}else{
 			
-				Toast.makeText(this, getString(R.string.loading),Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this, getString(R.string.loading),Toast.LENGTH_SHORT).show();
 			
 				if (requestCode == SELECT_PICTURE) {
 					Uri selectedImageUri = data.getData();

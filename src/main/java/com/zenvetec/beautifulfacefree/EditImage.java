@@ -658,9 +658,7 @@ public class EditImage extends Activity
         	String prefix = getString(R.string.sendprefix);
         	fileName = ContactPhotoActivity.tempManager.getFileName(prefix, "", ".jpg");
         	
-        	if (fileName == null)
-        		fileName = null;
-        	else {
+        	if (fileName != null) {
 	        	    File file = new File(fileName);
 	        	    try (OutputStream fOut = new FileOutputStream(file)) {
 		        	    
@@ -686,7 +684,7 @@ public class EditImage extends Activity
     		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     	}
     	else {
-    		SendPicture sendPicture = new SendPicture(file, "image/jpeg", this, getString(R.string.send_title));
+    		new SendPicture(file, "image/jpeg", this, getString(R.string.send_title));
     	}
     }
     
@@ -744,7 +742,7 @@ public class EditImage extends Activity
 				imageView.setImageBitmap(null);
 				
 				filter.free();
-				filter.filter(processedImage, filterStrength.getProgress(), imageView);
+				filter.filter(processedImage, strength, imageView);
 			}
 			else {
 				imageView.setImageBitmap(useProcessed?processedImage:initialImage);

@@ -87,9 +87,7 @@ public class EditImageView extends ImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if ( ! editImage.isCropMode() ) {
-			if ( ! editImage.ProcessMouseEvent(event) ) {
-
-			}
+			editImage.ProcessMouseEvent(event);
 			return true;
 		}
 
@@ -124,7 +122,7 @@ public class EditImageView extends ImageView {
 			float dx = point[2] - point[0];
 			float dy = point[3] - point[1];
 			switch ( selCorner ) {
-			case -1: rc.offset(point[2] - point[0],point[3] - point[1]);; break; // move
+			case -1: rc.offset(point[2] - point[0],point[3] - point[1]); break; // move
 			
 			case 0:	// top-left corner 
 				// Keeps the rect at least 2*CornerLength wide and high in image units. Example:

@@ -41,7 +41,7 @@ public class MoreSoft {
 		editor.putLong("ms_launch_count", launch_count);
 
 		// Get date of first launch
-		Long date_firstLaunch = prefs.getLong("ms_date_firstlaunch", 0);
+		long date_firstLaunch = prefs.getLong("ms_date_firstlaunch", 0);
 		boolean dlgOn=false;
 		if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
 			if (!ContactPhotoActivity.noStore) {

@@ -34,12 +34,11 @@ public class Utils {
     private static String writeTmpFile(Activity activity, InputStream inputStream) {
         try{
             String fileName=ContactPhotoActivity.tempManager.getFileName("image", "", ".jpg");
-            InputStream input = inputStream;
             File f=new File(fileName);
             try (FileOutputStream output = new FileOutputStream(f)) {
                 byte[] buffer = new byte[16384];
                 int size;
-                while ( (size=input.read(buffer,0,buffer.length)) !=-1) {
+                while ( (size=inputStream.read(buffer,0,buffer.length)) !=-1) {
                     output.write(buffer,0,size);
                 }
             }

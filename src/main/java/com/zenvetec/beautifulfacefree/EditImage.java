@@ -296,13 +296,7 @@ public class EditImage extends Activity
 			if (viewWidth != 0 && viewHeight != 0)
 				imageView.fit();
 			
-			cropRect = faceProcess.calcCropRect(aspect);
-			// When no crop can be computed, the whole image is used.
-			if (cropRect == null) {
-				cropRect = new RectF(0,0,initialImage.getWidth(),initialImage.getHeight());				
-			}
-
-			imageView.correctCropRect(-1);
+			initCropRect();
 			
 			fFit = true;
 
@@ -314,6 +308,16 @@ public class EditImage extends Activity
 				setNoFaceMode();
 			}
 		}
+    }
+    
+    private void initCropRect() {
+		cropRect = faceProcess.calcCropRect(aspect);
+		// When no crop can be computed, the whole image is used.
+		if (cropRect == null) {
+			cropRect = new RectF(0,0,initialImage.getWidth(),initialImage.getHeight());
+		}
+
+		imageView.correctCropRect(-1);
     }
     
     private void loadImage() {
@@ -1263,11 +1267,7 @@ public class EditImage extends Activity
         	aspect = Prefs.getCropProp(this);
         	
         	if (mode == MODE_CROP) {
-        		cropRect = faceProcess.calcCropRect(aspect);
-        		if (cropRect == null) {
-        			cropRect = new RectF(0,0,initialImage.getWidth(),initialImage.getHeight());
-        		}
-        		imageView.correctCropRect(-1);
+        		initCropRect();
         	}
         }
     }

@@ -101,9 +101,9 @@ public class MoreSoft {
 	    });
 	    ll.addView(b1);
 
-	    Button b2 = new Button(mContext);
+	    final Button b2 = new Button(mContext);
 	    b2.setText(mContext.getString(R.string.later));
-	    b2.setOnClickListener(new View.OnClickListener() {
+	    final View.OnClickListener later = new View.OnClickListener() {
 	        public void onClick(View v) {
 	            dialog.dismiss();
 	            if (onExit) {
@@ -112,7 +112,8 @@ public class MoreSoft {
 		    		mContext.processBackButton();
 		    	}
 	        }
-	    });
+	    };
+	    b2.setOnClickListener(later);
 	    ll.addView(b2);
 
 	    Button b3 = new Button(mContext);
@@ -137,11 +138,7 @@ public class MoreSoft {
 	    // Back, or a tap outside, cancels the dialog as Later does.
 	    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        public void onCancel(DialogInterface d) {
-	            if (onExit) {
-					mContext.processExit();
-		    	} else {
-		    		mContext.processBackButton();
-		    	}
+	            later.onClick(b2);
 	        }
 	    });
 

@@ -161,7 +161,7 @@ class Device {
 	/** The editor on a picture, as ContactPhotoActivity.loadImage starts it. */
 	static ActivityController<EditImage> editorController(String path) {
 		Intent intent = new Intent(context(), EditImage.class);
-		intent.putExtra("com.zenvetec.beatifulface.imagepath", path);
+		intent.putExtra(EditImage.KEY_IMAGEPATH, path);
 		return Robolectric.buildActivity(EditImage.class, intent);
 	}
 
